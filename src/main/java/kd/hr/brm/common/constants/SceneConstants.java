@@ -1,0 +1,7 @@
+package kd.hr.brm.common.constants;
+
+/**
+ * 场景常量
+ */
+public interface SceneConstants {
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform: told before a field's F7 list opens.
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}
