@@ -256,6 +256,16 @@ public final class Host {
         return VIEWS.isEmpty() ? null : VIEWS.get(VIEWS.size() - 1);
     }
 
+    /** 最上层的该表单（其上可有别的表单，如未关的子页面）。 */
+    public static synchronized FormView top(String formId) {
+        for (int i = VIEWS.size() - 1; i >= 0; i--) {
+            if (VIEWS.get(i).getFormShowParameter().getFormId().equals(formId)) {
+                return VIEWS.get(i);
+            }
+        }
+        return null;
+    }
+
     public static synchronized void closed(FormView view) {
         VIEWS.remove(view);
         PAGES.remove(view.getPageId());

@@ -42,6 +42,8 @@ public final class Start {
     }
 
     public static void main(String[] args) throws Exception {
+        // POI 的日志不接日志框架
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         run(JSON.parseObject(Files.readString(Path.of(args[0]))), System.out);
     }
 
@@ -85,9 +87,9 @@ public final class Start {
         void run() throws Exception;
     }
 
-    /** 在最上层的表单上执行一个用户动作。 */
+    /** 在最上层的表单（或 "form" 所指的最上层该表单）上执行一个用户动作。 */
     public static void perform(JSONObject action) throws Exception {
-        FormView view = Host.top();
+        FormView view = action.containsKey("form") ? Host.top(action.getString("form")) : Host.top();
         String key = action.getString("key");
         Control control = key == null ? null : view.getControl(key);
         Integer row = action.getInteger("row");

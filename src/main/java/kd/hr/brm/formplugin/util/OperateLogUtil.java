@@ -23,7 +23,7 @@ public class OperateLogUtil {
      */
     public static void showTipAndWriteLog(IFormView view, BeforeDoOperationEventArgs args, MultiLangEnumBridge description, String... descriptions) {
         if (null != view) {
-            view.showTipNotification(description.getDescription());
+            view.showTipNotification(descriptions.length == 0 ? description.getDescription() : String.format(description.getDescription(), (Object[]) descriptions));
         }
         if (null != args) {
             AbstractOperate opt = (AbstractOperate)args.getSource();

@@ -71,6 +71,8 @@ public class RuleListPlugin extends HRBaseDataCommonEdit implements HyperLinkCli
         getModel().setValue("policy", policyId);
 
         DynamicObject policyDy = (DynamicObject) getModel().getValue("policy");
+        // 策略启用状态，供规则设计页读取
+        getPageCache().put("policyEnable", policyDy.getString("enable"));
         // 展示策略基本信息
         String number = policyDy.getString("number");
         String name = policyDy.getLocaleString("name").getLocaleValue();

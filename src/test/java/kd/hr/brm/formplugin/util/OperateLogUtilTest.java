@@ -3,6 +3,8 @@ package kd.hr.brm.formplugin.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -37,5 +39,20 @@ class OperateLogUtilTest {
         Start.perform(JSON.parseObject("{\"do\": \"operation\", \"key\": \"importfield\"}"));
         assertEquals("导入字段", lastLog().getString("name"));
         assertEquals("请先选择业务对象。", lastLog().getString("description"));
+    }
+
+    @Test
+    void ruleDesignSubmitAndRefusedPolicySaveAreLoggedByName() throws Exception {
+        Host.load(JSON.parseObject(Files.readString(Path.of("example/rule_list.json"))));
+        Host.start("brm_rulelist", 1L, Map.of("policyId", 11L));
+        Start.perform(JSON.parseObject("{\"do\": \"operation\", \"key\": \"newrule\"}"));
+        Start.perform(JSON.parseObject("{\"do\": \"operation\", \"key\": \"submit\"}"));
+        assertEquals("提交", lastLog().getString("name"));
+        assertEquals("请填写行政组织。", lastLog().getString("description"));
+
+        Start.perform(JSON.parseObject("{\"do\": \"operation\", \"key\": \"savepolicy\", \"form\": \"brm_rulelist\"}"));
+        assertTrue(Host.takeOutput().contains("[brm_rulelist] error: 请先保存或关闭所有规则配置页面。"));
+        assertEquals("保存策略", lastLog().getString("name"));
+        assertEquals("brm_rulelist", lastLog().getString("entity"));
     }
 }
