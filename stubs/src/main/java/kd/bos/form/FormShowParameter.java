@@ -72,10 +72,6 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

@@ -3,7 +3,6 @@
 // by row and read as the referenced store row.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -38,7 +37,6 @@ public class DynamicObject {
             case "long": return 0L;
             case "int": return 0;
             case "boolean": return Boolean.FALSE;
-            case "decimal": return BigDecimal.ZERO;
             case "locale": return new OrmLocaleValue();
             case "mulbasedata": return new MulBasedataDynamicObjectCollection(property.getRefEntity());
             case "entry": return new DynamicObjectCollection(property.getItemType());
@@ -108,8 +106,6 @@ public class DynamicObject {
                 return value == null || "".equals(value) ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
             case "int":
                 return value == null || "".equals(value) ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
-            case "decimal":
-                return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(value.toString());
             case "boolean":
                 return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
             case "date":
@@ -189,11 +185,6 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
     public Date getDate(String name) {

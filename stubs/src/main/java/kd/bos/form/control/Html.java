@@ -6,10 +6,6 @@ import kd.bos.host.Host;
 public class Html extends Control {
     private String content;
 
-    public String getConent() {
-        return content;
-    }
-
     public void setConent(String content) {
         this.content = content;
         Host.show(view, "html " + key + ": " + content);

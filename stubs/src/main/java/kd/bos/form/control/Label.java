@@ -6,10 +6,6 @@ import kd.bos.host.Host;
 public class Label extends Control {
     private String text;
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
         Host.show(view, "label " + key + ": " + text);

@@ -8,20 +8,12 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 
 public class BillView extends FormView implements IBillView {
-    private BillOperationStatus billStatus = BillOperationStatus.EDIT;
-
     public BillView(FormShowParameter parameter) {
         super(parameter);
     }
 
     @Override
     public void setBillStatus(BillOperationStatus status) {
-        billStatus = status;
         Host.show(this, "status " + status);
-    }
-
-    @Override
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
     }
 }

@@ -81,14 +81,6 @@ public class FormView implements IFormView {
         this.closed = closed;
     }
 
-    public Boolean isVisible(String key) {
-        return visible.getOrDefault(key, Boolean.TRUE);
-    }
-
-    public Boolean isEnable(String key) {
-        return enable.getOrDefault(key, Boolean.TRUE);
-    }
-
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;

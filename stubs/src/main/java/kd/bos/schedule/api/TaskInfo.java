@@ -2,17 +2,8 @@
 package kd.bos.schedule.api;
 
 public class TaskInfo {
-    private String jobId;
     private boolean taskEnd;
     private String data;
-
-    public String getJobId() {
-        return jobId;
-    }
-
-    public void setJobId(String jobId) {
-        this.jobId = jobId;
-    }
 
     public boolean isTaskEnd() {
         return taskEnd;

@@ -22,7 +22,6 @@ public class JobForm {
         Host.show(view, "job " + info.getCaption());
         AbstractTask task = (AbstractTask) TypesContainer.createInstance(info.getJobInfo().getTaskClassname());
         TaskInfo taskInfo = new TaskInfo();
-        taskInfo.setJobId(info.getJobInfo().getId());
         Map<String, Object> result = new HashMap<>();
         try {
             task.execute(RequestContext.get(), info.getJobInfo().getParams());

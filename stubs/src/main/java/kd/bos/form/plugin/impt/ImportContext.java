@@ -27,10 +27,6 @@ public class ImportContext {
         return this;
     }
 
-    public Object getOption(String key) {
-        return options.get(key);
-    }
-
     public void setFromTask(boolean fromTask) {
         this.fromTask = fromTask;
     }

@@ -9,7 +9,6 @@ import kd.bos.host.Host;
 public class DecisionTable extends Control {
     private String tableHead;
     private String tableBody;
-    private String date;
 
     public String getTableHead() {
         return tableHead;
@@ -34,12 +33,7 @@ public class DecisionTable extends Control {
         tableBody = info.getTableBodyString();
     }
 
-    public String getDate() {
-        return date;
-    }
-
     public void setDate(String date) {
-        this.date = date;
         Host.show(view, "date " + key + ": " + date);
     }
 }

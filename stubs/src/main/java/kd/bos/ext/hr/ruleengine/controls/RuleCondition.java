@@ -9,10 +9,6 @@ public class RuleCondition extends RuleControl {
         this.defaultRows = defaultRows;
     }
 
-    public int getDefaultRows() {
-        return defaultRows;
-    }
-
     public void setShowDeleteOnlyOneRow(Boolean showDeleteOnlyOneRow) {
         this.showDeleteOnlyOneRow = showDeleteOnlyOneRow;
     }

@@ -11,7 +11,6 @@ public class RuleControl extends Control {
     private String rule;
     private String policy;
     private String value;
-    private String date;
 
     public void setBizApp(String bizApp) {
         this.bizApp = bizApp;
@@ -19,10 +18,6 @@ public class RuleControl extends Control {
 
     public void setScene(String scene) {
         this.scene = scene;
-    }
-
-    public String getScene() {
-        return scene;
     }
 
     public void setRule(String rule) {
@@ -41,13 +36,8 @@ public class RuleControl extends Control {
         this.value = value;
     }
 
-    public String getDate() {
-        return date;
-    }
-
     /** 日期选择结果，放进正在编辑的值里。 */
     public void setDate(String date) {
-        this.date = date;
         Host.show(view, "date " + key + ": " + date);
     }
 }
