@@ -8,13 +8,9 @@ public interface Log {
     /** The message's "{}" placeholders take the args in order. */
     void info(String format, Object... args);
 
-    void warn(String msg);
-
     void error(String msg);
 
     void error(Throwable t);
-
-    void error(String msg, Throwable t);
 
     boolean isInfoEnabled();
 }

@@ -33,11 +33,6 @@ public final class LogFactory {
         }
 
         @Override
-        public void warn(String msg) {
-            log(Level.WARNING, msg, null);
-        }
-
-        @Override
         public void error(String msg) {
             log(Level.SEVERE, msg, null);
         }
@@ -45,11 +40,6 @@ public final class LogFactory {
         @Override
         public void error(Throwable t) {
             log(Level.SEVERE, String.valueOf(t), t);
-        }
-
-        @Override
-        public void error(String msg, Throwable t) {
-            log(Level.SEVERE, msg, t);
         }
 
         @Override

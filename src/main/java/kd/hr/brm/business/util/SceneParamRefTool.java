@@ -3,6 +3,7 @@ package kd.hr.brm.business.util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -31,7 +32,7 @@ public class SceneParamRefTool {
      */
     public static DynamicObject[] queryDefaultResultsPolicy(Long sceneId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("brm_policy");
-        return helper.queryOriginalCollection("id,number,name,policytype,defaultresult",
+        return helper.queryOriginalCollection("id,name,policytype,defaultresult",
                 new QFilter[]{new QFilter("scene.id", "=", sceneId)}).toArray(new DynamicObject[0]);
     }
 
@@ -58,8 +59,8 @@ public class SceneParamRefTool {
                     List<String> usedParams = input ? getConditionParams(rule.getString("filtercondition"))
                             : getResultParams(rule.getString("filterresult"));
                     if (isUsed(usedParams, param)) {
-                        appendMsg(errorMsg, ResManager.loadKDString("策略“%1$s”的规则“%2$s”引用了参数“%3$s”。", "SceneParamRefTool_0",
-                                "hrmp-brm-business", policyNames.get(ruleList.getLong("policy.id")), rule.getString("rulename"), param));
+                        appendMsg(errorMsg, String.format(Locale.ROOT, ResManager.loadKDString("策略“%1$s”的规则“%2$s”引用了参数“%3$s”。",
+                                "SceneParamRefTool_0", "hrmp-brm-business"), policyNames.get(ruleList.getLong("policy.id")), rule.getString("rulename"), param));
                     }
                 }
             }
@@ -72,16 +73,16 @@ public class SceneParamRefTool {
             List<String> usedParams = headParams == null ? null
                     : headParams.stream().map(DecisionParamInfo::getNumber).collect(Collectors.toList());
             if (isUsed(usedParams, param)) {
-                appendMsg(errorMsg, ResManager.loadKDString("策略“%1$s”的决策表引用了参数“%2$s”。", "SceneParamRefTool_1",
-                        "hrmp-brm-business", policyNames.get(decisionTab.getLong("policyid.id")), param));
+                appendMsg(errorMsg, String.format(Locale.ROOT, ResManager.loadKDString("策略“%1$s”的决策表引用了参数“%2$s”。",
+                        "SceneParamRefTool_1", "hrmp-brm-business"), policyNames.get(decisionTab.getLong("policyid.id")), param));
             }
         }
         // 默认结果
         if (!input) {
             for (DynamicObject policy : policies) {
                 if (isUsed(getResultParams(policy.getString("defaultresult")), param)) {
-                    appendMsg(errorMsg, ResManager.loadKDString("策略“%1$s”的默认结果引用了参数“%2$s”。", "SceneParamRefTool_2",
-                            "hrmp-brm-business", policy.getString("name"), param));
+                    appendMsg(errorMsg, String.format(Locale.ROOT, ResManager.loadKDString("策略“%1$s”的默认结果引用了参数“%2$s”。",
+                            "SceneParamRefTool_2", "hrmp-brm-business"), policy.getString("name"), param));
                 }
             }
         }

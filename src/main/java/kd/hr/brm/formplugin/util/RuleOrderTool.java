@@ -28,7 +28,7 @@ public class RuleOrderTool {
      */
     public void init(DynamicObjectCollection rows, IPageCache pageCache) {
         ArrayList<RuleOrder> ruleOrders = new ArrayList<>(rows.size());
-        rows.forEach(row -> ruleOrders.add(new RuleOrder(row.getString("rulenumber"), row.getInt("ruleorder"))));
+        rows.forEach(row -> ruleOrders.add(new RuleOrder(row.getInt("ruleorder"))));
         save(ruleOrders, pageCache);
     }
 
@@ -38,7 +38,7 @@ public class RuleOrderTool {
     public int addNewRuleOrder(DynamicObject row, IPageCache pageCache) {
         ArrayList<RuleOrder> ruleOrders = getEntryRowList(pageCache);
         int order = (ruleOrders.isEmpty() ? 0 : ruleOrders.get(ruleOrders.size() - 1).getOrder()) + STEP;
-        ruleOrders.add(new RuleOrder(row.getString("rulenumber"), order));
+        ruleOrders.add(new RuleOrder(order));
         save(ruleOrders, pageCache);
         return order;
     }
@@ -50,7 +50,7 @@ public class RuleOrderTool {
         ArrayList<RuleOrder> ruleOrders = getEntryRowList(pageCache);
         int prev = index == 0 ? 0 : ruleOrders.get(index - 1).getOrder();
         int order = (prev + ruleOrders.get(index).getOrder()) / 2;
-        ruleOrders.add(index, new RuleOrder(row.getString("rulenumber"), order));
+        ruleOrders.add(index, new RuleOrder(order));
         save(ruleOrders, pageCache);
         return order;
     }

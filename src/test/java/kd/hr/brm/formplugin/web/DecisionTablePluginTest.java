@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,11 +20,13 @@ import kd.bos.ext.hr.ruleengine.controls.DecisionTable;
 import kd.bos.ext.hr.ruleengine.controls.DecisionTableParam;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.Image;
 import kd.bos.host.Host;
 import kd.bos.host.Start;
+import kd.bos.impt.ExcelReader;
+import kd.bos.impt.SheetHandler;
 import kd.bos.mvc.form.FormView;
-import kd.hr.brm.business.service.export.DecisionTableExportServiceTest;
 
 /**
  * 决策表页面及其参数页面：打开、保存、参数配置、模板、导出、转换规则集、控件提示（示例场景的数据）
@@ -64,7 +67,21 @@ class DecisionTablePluginTest {
 
     private static List<Map<Integer, String>> downloaded(List<String> output) throws Exception {
         String line = output.stream().filter(l -> l.contains("download: ")).findFirst().orElseThrow();
-        return DecisionTableExportServiceTest.read(line.split("download: ")[1]);
+        return read(line.split("download: ")[1]);
+    }
+
+    /** 工作簿各行（只含有值的单元格） */
+    private static List<Map<Integer, String>> read(String url) throws Exception {
+        List<Map<Integer, String>> rows = new ArrayList<>();
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            new ExcelReader().read(in, new SheetHandler() {
+                @Override
+                public void handleRow(ParsedRow row) {
+                    rows.add(row.getData());
+                }
+            });
+        }
+        return rows;
     }
 
     @Test

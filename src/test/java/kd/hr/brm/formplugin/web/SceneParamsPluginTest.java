@@ -28,8 +28,11 @@ class SceneParamsPluginTest {
     /** 载入数据并由父页面传参打开参数页面（数值参数如 1L 为 Long） */
     private static List<String> open(String form, String params) {
         Host.load(JSON.parseObject("{user: 1, store: {bos_entityobject: [{id: 'haos_adminorghr', dentityid: 'haos_adminorghr', name: '行政组织'}],"
-                + " brm_policy: [{id: 1, name: 'P1', policytype: 'rule', scene: 1}],"
-                + " brm_rulelist: [{id: 11, policy: 1, entryrulelist: [{rulename: 'R1', filtercondition: '{conditionList: [{param: \"age\"}]}'}]}]}}"));
+                + " brm_policy: [{id: 1, name: 'P1', policytype: 'rule', scene: 1}, {id: 2, name: 'P2', policytype: 'decision_table', scene: 1,"
+                + " defaultresult: '[{param: \"grade\"}]'}, {id: 3, name: 'P3', policytype: 'rule', scene: 2, defaultresult: '[{param: \"level\"}]'}],"
+                + " brm_decision_tables: [{id: 21, policyid: 2, tablehead: '{resultParams: [{number: \"grade\"}]}'}],"
+                + " brm_rulelist: [{id: 11, policy: 1, entryrulelist: [{rulename: 'R1', filtercondition: '{conditionList: [{param: \"age\"}]}',"
+                + " filterresult: '[{param: \"level\"}]'}]}]}}"));
         Map<String, Object> map = new HashMap<>(Map.of("isEdit", false, "entryName", "sceneinputparams", "entityNumber", form, "allInputParamNumber", "['age']", "allInputParamName", "['年龄']"));
         map.putAll(JSON.parseObject("{" + params + "}"));
         Host.start(form, null, map);
@@ -48,8 +51,8 @@ class SceneParamsPluginTest {
     }
 
     private static JSONObject returned(List<String> out) {
-        String head = "[brm_sceneinput] return to parent: ";
-        return JSON.parseObject(out.stream().filter(l -> l.startsWith(head)).findFirst().orElseThrow().substring(head.length()));
+        String line = out.stream().filter(l -> l.matches("\\[brm_scene(in|out)put] return to parent: .*")).findFirst().orElseThrow();
+        return JSON.parseObject(line.substring(line.indexOf(": ") + 2));
     }
 
     @Test
@@ -121,6 +124,20 @@ class SceneParamsPluginTest {
                 + " dynprop: '[{Name: \"number\"}, {Name: \"name\"}]'");
         run("{do: 'operation', key: 'importfield'}", "{do: 'return', data: '{refProps: [{Name: \"number\"}]}'}");
         assertEquals("[brm_sceneoutput] tip: 预置数据不允许删除。", run("{do: 'operation', key: 'save'}").get(0));
+    }
+
+    @Test
+    void outputChangesAreRefusedWhereResultsOfTheSceneUseThem() throws Exception {
+        String output = "name: '等级', paramstype: 'string', entryName: 'sceneoutputparams', isEdit: true, ioType: 'output', sceneid: 1L, ";
+        open("brm_sceneoutput", output + "number: 'grade'");
+        assertEquals("[brm_sceneoutput] tip: 修改失败：\r\n策略“P2”的决策表引用了参数“grade”。\r\n策略“P2”的默认结果引用了参数“grade”。",
+                run("{do: 'operation', key: 'save'}").get(0));
+        // 规则结果引用；其他场景策略的默认结果不算
+        open("brm_sceneoutput", output + "number: 'level'");
+        assertEquals("[brm_sceneoutput] tip: 修改失败：\r\n策略“P1”的规则“R1”引用了参数“level”。", run("{do: 'operation', key: 'save'}").get(0));
+        // 只在条件中使用的参数不是输出参数的引用
+        open("brm_sceneoutput", output + "number: 'age'");
+        assertEquals("age", returned(run("{do: 'operation', key: 'save'}")).getString("number"));
     }
 
     @Test

@@ -15,8 +15,4 @@ public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection 
         type.addProperty(new DynamicProperty("fbasedataid", "basedata", refEntity, null));
         return type;
     }
-
-    public void addPk(Object pk) {
-        addNew().set("fbasedataid", pk);
-    }
 }

@@ -6,11 +6,8 @@ public final class ResManager {
     private ResManager() {
     }
 
-    /** Returns the text, formatted with String.format when args are given. */
+    /** Returns the text; callers fill its placeholders themselves. */
     public static String loadKDString(String text, String resId, String project, Object... args) {
-        if (text == null || args == null || args.length == 0) {
-            return text;
-        }
-        return String.format(text, args);
+        return text;
     }
 }

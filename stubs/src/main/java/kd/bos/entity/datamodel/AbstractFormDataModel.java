@@ -74,17 +74,12 @@ public class AbstractFormDataModel implements IDataModel {
         }
         changed = true;
         DynamicObjectType type = target.getDataEntityType();
-        ChangeData data = new ChangeData(entry == null ? 0 : row, target, old, now);
+        ChangeData data = new ChangeData(entry == null ? 0 : row, target, now);
         listener.accept(new PropertyChangedArgs(type.getProperty(key), new ChangeData[]{data}));
     }
 
     @Override
     public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
     }
 
@@ -111,11 +106,6 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int getEntryRowCount(String entry) {
         return getEntryEntity(entry).size();
-    }
-
-    @Override
-    public int createNewEntryRow(String entry) {
-        return batchCreateNewEntryRow(entry, 1)[0];
     }
 
     @Override

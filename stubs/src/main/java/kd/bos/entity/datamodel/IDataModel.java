@@ -15,8 +15,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     DynamicObjectCollection getEntryEntity(String entry);
 
     DynamicObject getEntryRowEntity(String entry, int row);
@@ -26,8 +24,6 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entry, int row);
 
     int getEntryRowCount(String entry);
-
-    int createNewEntryRow(String entry);
 
     void insertEntryRow(String entry, int row);
 

@@ -248,10 +248,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-    }
-
-    @Override
     public void updateView(String key) {
         Object value = model.getDataEntity().get(key);
         if (value instanceof DynamicObjectCollection) {

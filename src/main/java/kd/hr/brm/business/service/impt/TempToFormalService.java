@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -53,7 +54,7 @@ public class TempToFormalService {
         for (DynamicObject policyTmp : policyTmps) {
             String number = policyTmp.getString("number");
             if (policyHelper.queryOne("id", new QFilter[]{new QFilter("number", "=", number)}) != null) {
-                throw new KDBizException(String.format(ResManager.loadKDString("策略编码%s已存在。",
+                throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("策略编码%s已存在。",
                         "TempToFormalService_1", "hrmp-brm-business"), number));
             }
             DynamicObject policy = policyHelper.generateEmptyDynamicObject();
@@ -109,7 +110,7 @@ public class TempToFormalService {
         }
         Object id = PolicyImportServiceHelper.queryBaseDataId(entityNum, number);
         if (id == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("基础资料编码%s匹配失败，请矫正后再导入。",
+            throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("基础资料编码%s匹配失败，请矫正后再导入。",
                     "TempToFormalService_2", "hrmp-brm-business"), number));
         }
         return id;

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -92,8 +93,8 @@ public class DecisionTableImportPlugin extends BatchImportPlugin {
             String text = rowData.get(i);
             // 管理组织条件在模板中标为必填
             if (param.isMinOrgFirst() && StringUtils.isBlank(text)) {
-                throw new KDBizException(ResManager.loadKDString("%s：必填。", "DecisionTableImportPlugin_0",
-                    "hrmp-brm-formplugin", param.getName()));
+                throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%s：必填。", "DecisionTableImportPlugin_0",
+                    "hrmp-brm-formplugin"), param.getName()));
             }
             Map<String, String> map = getValueMap(param, opt, text, "sceneinputparams");
             map.put("displayCondition", String.format("%s【%s】", param.getName(), param.getOpt().get("name")));
@@ -141,8 +142,8 @@ public class DecisionTableImportPlugin extends BatchImportPlugin {
                 new QFilter[]{new QFilter("number", "in", texts)});
             for (String number : texts) {
                 DynamicObject row = rows.stream().filter(r -> number.equals(r.getString("number"))).findFirst()
-                    .orElseThrow(() -> new KDBizException(ResManager.loadKDString("%1$s：编码为“%2$s”的数据不存在。",
-                        "DecisionTableImportPlugin_1", "hrmp-brm-formplugin", param.getName(), number)));
+                    .orElseThrow(() -> new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%1$s：编码为“%2$s”的数据不存在。",
+                        "DecisionTableImportPlugin_1", "hrmp-brm-formplugin"), param.getName(), number)));
                 values.add(row.getString("id"));
                 displayValues.add(row.getString("name"));
             }
@@ -154,8 +155,8 @@ public class DecisionTableImportPlugin extends BatchImportPlugin {
             for (String item : texts) {
                 EnumInfo enumInfo = enumList.stream()
                     .filter(e -> item.equals(e.getName()) || item.equals(e.getValue())).findFirst()
-                    .orElseThrow(() -> new KDBizException(ResManager.loadKDString("%1$s：下拉项“%2$s”不存在。",
-                        "DecisionTableImportPlugin_2", "hrmp-brm-formplugin", param.getName(), item)));
+                    .orElseThrow(() -> new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%1$s：下拉项“%2$s”不存在。",
+                        "DecisionTableImportPlugin_2", "hrmp-brm-formplugin"), param.getName(), item)));
                 values.add(enumInfo.getValue());
                 displayValues.add(enumInfo.getName());
             }
@@ -165,8 +166,8 @@ public class DecisionTableImportPlugin extends BatchImportPlugin {
                 try {
                     values.add(HRDateTimeUtils.format(HRDateTimeUtils.parseDate(item, dateFormat), dateFormat));
                 } catch (IllegalArgumentException e) {
-                    throw new KDBizException(ResManager.loadKDString("%1$s：日期“%2$s”不符合格式%3$s。",
-                        "DecisionTableImportPlugin_3", "hrmp-brm-formplugin", param.getName(), item, dateFormat));
+                    throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%1$s：日期“%2$s”不符合格式%3$s。",
+                        "DecisionTableImportPlugin_3", "hrmp-brm-formplugin"), param.getName(), item, dateFormat));
                 }
             }
             displayValues = values;

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -72,7 +73,7 @@ public class PolicyImportPlugin extends BatchImportPlugin {
         String number = values.get("number");
         if (policyNumbers.contains(number)
                 || QueryServiceHelper.exists("brm_policy", new QFilter[]{new QFilter("number", "=", number)})) {
-            return String.format(ResManager.loadKDString("策略编码%s已存在。", "PolicyImportPlugin_1",
+            return String.format(Locale.ROOT, ResManager.loadKDString("策略编码%s已存在。", "PolicyImportPlugin_1",
                     "hrmp-brm-formplugin"), number);
         }
         HRBaseServiceHelper helper = new HRBaseServiceHelper(PolicyImportServiceHelper.POLICY_TMP);
@@ -100,7 +101,7 @@ public class PolicyImportPlugin extends BatchImportPlugin {
             return reason;
         }
         if (!policyNumbers.contains(values.get("policy"))) {
-            return String.format(ResManager.loadKDString("策略%s不在本次导入的策略中。", "PolicyImportPlugin_2",
+            return String.format(Locale.ROOT, ResManager.loadKDString("策略%s不在本次导入的策略中。", "PolicyImportPlugin_2",
                     "hrmp-brm-formplugin"), values.get("policy"));
         }
         if (!values.get(ENTRY + "ruleorder").matches("\\d+")) {
@@ -130,7 +131,7 @@ public class PolicyImportPlugin extends BatchImportPlugin {
     private String checkRequired(Map<String, String> values, String... keys) {
         for (String key : keys) {
             if (HRStringUtils.isEmpty(values.get(key))) {
-                return String.format(ResManager.loadKDString("%s不能为空。", "PolicyImportPlugin_0",
+                return String.format(Locale.ROOT, ResManager.loadKDString("%s不能为空。", "PolicyImportPlugin_0",
                         "hrmp-brm-formplugin"), key);
             }
         }

@@ -49,12 +49,6 @@ public class HRBaseServiceHelper {
         return Host.save(dataEntity).getPkValue();
     }
 
-    public void save(DynamicObject[] dataEntities) {
-        for (DynamicObject dataEntity : dataEntities) {
-            Host.save(dataEntity);
-        }
-    }
-
     public int deleteByFilter(QFilter[] filters) {
         int count = 0;
         for (DynamicObject row : rows()) {
