@@ -1,6 +1,6 @@
 // Stand-in of the host platform: the metadata of one form or entity, read from
 // src/main/resources/metadata/<id>.json (or that of the form named by "like"): plug-ins, fields ("type [ref] [display name]"), entries
-// with their fields and default rows, controls by type, operations by type.
+// with their fields and default rows, default values of new data, controls by type, operations by type.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -26,6 +26,7 @@ public final class FormMeta {
     final Map<String, String> controls = new LinkedHashMap<>();
     final Map<String, String> operations = new LinkedHashMap<>();
     final Map<String, Integer> defaultRows = new LinkedHashMap<>();
+    final Map<String, Object> defaults = new LinkedHashMap<>();
 
     private final JSONObject json;
 
@@ -55,6 +56,10 @@ public final class FormMeta {
         JSONObject controlJson = json.getJSONObject("controls");
         if (controlJson != null) {
             controlJson.forEach((key, value) -> controls.put(key, (String) value));
+        }
+        JSONObject defaultJson = json.getJSONObject("defaults");
+        if (defaultJson != null) {
+            defaults.putAll(defaultJson);
         }
         JSONObject operationJson = json.getJSONObject("operations");
         if (operationJson != null) {

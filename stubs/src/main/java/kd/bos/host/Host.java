@@ -322,6 +322,7 @@ public final class Host {
         }
         DynamicObject data = stored == null ? new DynamicObject(meta.type) : fromMap(meta.type, toMap(stored));
         if (stored == null) {
+            meta.defaults.forEach(data::set);
             meta.defaultRows.forEach((entry, count) -> {
                 for (int i = 0; i < count; i++) {
                     data.getDynamicObjectCollection(entry).addNew();

@@ -78,6 +78,22 @@ class SceneParamsPluginTest {
     }
 
     @Test
+    void newParameterStartsAsStringAndEnumItemsAreAddedAndDeleted() throws Exception {
+        open(IN, "entryName: null, openType: 'ADD'");
+        assertEquals("string", returned(run("{do: 'change', field: 'number', value: 'grade'}", "{do: 'operation', key: 'save'}")).getString("paramstype"));
+
+        open("brm_sceneoutput", "entryName: null, openType: 'ADD'");
+        run("{do: 'change', field: 'number', value: 'sex'}", "{do: 'change', field: 'paramstype', value: 'enum'}");
+        for (int row = 0; row < 3; row++) {
+            run("{do: 'operation', key: 'newentry'}", "{do: 'change', field: 'combotitle', value: 'T" + row + "', row: " + row + "}",
+                    "{do: 'change', field: 'combovalue', value: '" + row + "', row: " + row + "}");
+        }
+        run("{do: 'select', entry: 'entryentity1', rows: [1]}", "{do: 'operation', key: 'deleteentry'}");
+        assertEquals("[{\"name\":\"T0\",\"value\":\"0\"},{\"name\":\"T2\",\"value\":\"2\"}]",
+                returned(run("{do: 'operation', key: 'save'}")).getString("combofield"));
+    }
+
+    @Test
     void saveChecksInOrder() throws Exception {
         String[][] cases = {
             {"number: '1a', allInputParamNumber: '[\"1a\"]'", "参数标识不合法，请使用字母、数字、下划线组成，且不能以数字开头。"},

@@ -22,6 +22,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -140,6 +141,14 @@ public class FormView implements IFormView {
             case "moveentrydown":
                 moveEntryRow(spec[1], "moveentryup".equals(spec[0]) ? -1 : 1);
                 break;
+            case "newentry":
+                model.batchCreateNewEntryRow(spec[1], 1);
+                break;
+            case "deleteentry":
+                EntryGrid grid = (EntryGrid) controls.get(spec[1]);
+                model.deleteEntryRows(spec[1], grid.getSelectRows());
+                grid.selectRows(new int[0]);
+                break;
             default:
                 break;
         }
@@ -161,8 +170,8 @@ public class FormView implements IFormView {
         rows.resetSeq();
         model.setEntryCurrentRowIndex(entry, target);
         Control grid = controls.get(entry);
-        if (grid instanceof kd.bos.form.control.EntryGrid) {
-            ((kd.bos.form.control.EntryGrid) grid).selectRows(new int[]{target});
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows(new int[]{target});
         }
     }
 
