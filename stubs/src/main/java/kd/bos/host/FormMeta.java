@@ -1,15 +1,19 @@
 // Stand-in of the host platform: the metadata of one form or entity, read from
-// src/main/resources/metadata/<id>.json (or that of the form named by "like"): plug-ins, fields ("type [ref] [display name]"), entries
+// src/main/resources/metadata/<id>.json (or that of the form named by "like"): its name, plug-ins, fields ("type [ref] [display name]"), entries
 // with their fields and default rows, default values of new data, controls by type, operations by type.
 package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -20,6 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public final class FormMeta {
     final String id;
+    final String name;
     final boolean bill;
     final List<String> plugins = new ArrayList<>();
     final DynamicObjectType type;
@@ -33,6 +38,7 @@ public final class FormMeta {
     private FormMeta(String id, JSONObject json) {
         this.id = id;
         this.json = json;
+        this.name = json.getString("name");
         this.bill = json.getBooleanValue("bill");
         this.type = new DynamicObjectType(id);
         if (json.containsKey("plugins")) {
@@ -79,6 +85,15 @@ public final class FormMeta {
             target.addProperty(new DynamicProperty(key, spec[0], ref ? spec[1] : null, display));
             String editor = ref ? ("mulbasedata".equals(spec[0]) ? "MulBasedataEdit" : "BasedataEdit") : "text".equals(spec[0]) ? "TextEdit" : "FieldEdit";
             controls.put(key, editor);
+        }
+    }
+
+    /** 有元数据的全部表单和实体。 */
+    static List<String> ids() {
+        try (Stream<Path> files = Files.list(Path.of(FormMeta.class.getResource("/metadata").toURI()))) {
+            return files.map(file -> file.getFileName().toString().replace(".json", "")).sorted().toList();
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("metadata", e);
         }
     }
 

@@ -54,7 +54,7 @@ public final class Host {
     private Host() {
     }
 
-    /** 清空存储、视图和输出，载入场景：当前用户、授权和存储数据。 */
+    /** 清空存储、视图和输出，载入宿主的实体列表和场景：当前用户、授权和存储数据。 */
     public static synchronized void load(JSONObject scenario) {
         STORE.clear();
         SNAPSHOT.clear();
@@ -69,6 +69,14 @@ public final class Host {
                 JSONObject g = (JSONObject) grant;
                 GRANTS.add(g.getString("user") + "|" + g.getString("app") + "|" + g.getString("entity") + "|" + g.getString("perm"));
             }
+        }
+        for (String id : FormMeta.ids()) {
+            DynamicObject entity = new DynamicObject(type("bos_entityobject"));
+            entity.set("id", id);
+            entity.set("number", id);
+            entity.set("dentityid", id);
+            entity.set("name", meta(id).name);
+            rows("bos_entityobject").add(entity);
         }
         JSONObject store = scenario.getJSONObject("store");
         if (store != null) {

@@ -1,6 +1,10 @@
 package kd.hr.brm.business.servicehelper;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -30,16 +34,16 @@ public class PolicyImportServiceHelper {
     }
 
     /**
-     * 按编码匹配基础资料（行政组织取当前版本）
+     * 按编码匹配基础资料，有版本的基础资料（含 boid 和 iscurrentversion）取当前版本
      *
-     * @return 基础资料id，匹配不到为null
+     * @return 基础资料的id和名称，匹配不到为null
      */
-    public static Object queryBaseDataId(String entityNum, String number) {
+    public static DynamicObject queryBaseData(String entityNum, String number) {
         QFilter filter = new QFilter("number", "=", number);
-        if ("haos_adminorghr".equals(entityNum)) {
+        Map<String, IDataEntityProperty> allFields = EntityMetadataCache.getDataEntityType(entityNum).getAllFields();
+        if (allFields.containsKey("boid") && allFields.containsKey("iscurrentversion")) {
             filter.and(new QFilter("iscurrentversion", "=", "1"));
         }
-        DynamicObject row = QueryServiceHelper.queryOne(entityNum, "id", new QFilter[]{filter});
-        return row == null ? null : row.get("id");
+        return QueryServiceHelper.queryOne(entityNum, "id,name", new QFilter[]{filter});
     }
 }

@@ -27,8 +27,7 @@ class SceneParamsPluginTest {
 
     /** 载入数据并由父页面传参打开参数页面（数值参数如 1L 为 Long） */
     private static List<String> open(String form, String params) {
-        Host.load(JSON.parseObject("{user: 1, store: {bos_entityobject: [{id: 'haos_adminorghr', dentityid: 'haos_adminorghr', name: '行政组织'}],"
-                + " brm_policy: [{id: 1, name: 'P1', policytype: 'rule', scene: 1}, {id: 2, name: 'P2', policytype: 'decision_table', scene: 1,"
+        Host.load(JSON.parseObject("{user: 1, store: {brm_policy: [{id: 1, name: 'P1', policytype: 'rule', scene: 1}, {id: 2, name: 'P2', policytype: 'decision_table', scene: 1,"
                 + " defaultresult: '[{param: \"grade\"}]'}, {id: 3, name: 'P3', policytype: 'rule', scene: 2, defaultresult: '[{param: \"level\"}]'}],"
                 + " brm_decision_tables: [{id: 21, policyid: 2, tablehead: '{resultParams: [{number: \"grade\"}]}'}],"
                 + " brm_rulelist: [{id: 11, policy: 1, entryrulelist: [{rulename: 'R1', filtercondition: '{conditionList: [{param: \"age\"}]}',"

@@ -68,9 +68,10 @@ public class DecisionTableExportService extends AbstractTask {
             Row head = sheet.createRow(1);
             int col = 0;
             for (DecisionConditionParamInfo param : conditionParams) {
-                // 管理组织条件（最小组织优先）必填
+                // 管理组织条件（最小组织优先）必填；未配置比较符的条件只写参数名称
                 String required = param.isMinOrgFirst() ? "*" : "";
-                head.createCell(col++).setCellValue(String.format("%s%s【%s】", required, param.getName(), param.getOpt().get("name")));
+                String opt = param.getOpt() == null ? "" : String.format("【%s】", param.getOpt().get("name"));
+                head.createCell(col++).setCellValue(required + param.getName() + opt);
             }
             for (DecisionParamInfo param : resultParams) {
                 head.createCell(col++).setCellValue(param.getName());

@@ -108,11 +108,11 @@ public class TempToFormalService {
                 return data.isAdminOrg() ? data.getAdminOrgId() : data.getCurrentId();
             }
         }
-        Object id = PolicyImportServiceHelper.queryBaseDataId(entityNum, number);
-        if (id == null) {
+        DynamicObject row = PolicyImportServiceHelper.queryBaseData(entityNum, number);
+        if (row == null) {
             throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("基础资料编码%s匹配失败，请矫正后再导入。",
                     "TempToFormalService_2", "hrmp-brm-business"), number));
         }
-        return id;
+        return row.get("id");
     }
 }

@@ -11,7 +11,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -26,8 +25,8 @@ import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.impt.SheetHandler;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.brm.business.service.impt.RuleImportCacheService;
+import kd.hr.brm.business.servicehelper.PolicyImportServiceHelper;
 import kd.hr.brm.formplugin.web.EnumInfo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -89,7 +88,9 @@ public class DecisionTableImportPlugin extends BatchImportPlugin {
         int i = 0;
         for (; i < conditionParams.size(); i++) {
             DecisionConditionParamInfo param = conditionParams.get(i);
-            String opt = param.getOpt().get("value");
+            // 未配置比较符的条件只显示参数名称
+            Map<String, String> optMap = param.getOpt() == null ? Collections.emptyMap() : param.getOpt();
+            String opt = optMap.get("value");
             String text = rowData.get(i);
             // 管理组织条件在模板中标为必填
             if (param.isMinOrgFirst() && StringUtils.isBlank(text)) {
@@ -97,7 +98,7 @@ public class DecisionTableImportPlugin extends BatchImportPlugin {
                     "hrmp-brm-formplugin"), param.getName()));
             }
             Map<String, String> map = getValueMap(param, opt, text, "sceneinputparams");
-            map.put("displayCondition", String.format("%s【%s】", param.getName(), param.getOpt().get("name")));
+            map.put("displayCondition", opt == null ? param.getName() : String.format("%s【%s】", param.getName(), optMap.get("name")));
             map.put("opt", opt);
             map.put("isMinOrgFirst", String.valueOf(param.isMinOrgFirst()));
             bodyInfo.getConditionValue().put(String.valueOf(param.getIndex()), map);
@@ -137,13 +138,13 @@ public class DecisionTableImportPlugin extends BatchImportPlugin {
         String type = param.getType();
         if (HRStringUtils.equals(type, ParamTypeEnum.BASEDATA.getValue())
             || HRStringUtils.equals(type, ParamTypeEnum.DYNAMICOBJECT.getValue())) {
-            // 基础资料按编码匹配
-            DynamicObjectCollection rows = QueryServiceHelper.query(param.getData(), "id,number,name",
-                new QFilter[]{new QFilter("number", "in", texts)});
+            // 基础资料按编码匹配，有版本的取当前版本
             for (String number : texts) {
-                DynamicObject row = rows.stream().filter(r -> number.equals(r.getString("number"))).findFirst()
-                    .orElseThrow(() -> new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%1$s：编码为“%2$s”的数据不存在。",
-                        "DecisionTableImportPlugin_1", "hrmp-brm-formplugin"), param.getName(), number)));
+                DynamicObject row = PolicyImportServiceHelper.queryBaseData(param.getData(), number);
+                if (row == null) {
+                    throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%1$s：编码为“%2$s”的数据不存在。",
+                        "DecisionTableImportPlugin_1", "hrmp-brm-formplugin"), param.getName(), number));
+                }
                 values.add(row.getString("id"));
                 displayValues.add(row.getString("name"));
             }

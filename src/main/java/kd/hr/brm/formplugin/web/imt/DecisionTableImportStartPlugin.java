@@ -205,20 +205,20 @@ public class DecisionTableImportStartPlugin extends AbstractFormPlugin implement
         // 比较判断条件表头
         for (; i < conditionHeadList.size(); i++) {
             // Condition headers read "name【operator】" with an optional leading "*". For "*Age【Eq】"
-            // the name is "Age" and the operator is "Eq".
+            // the name is "Age" and the operator is "Eq". A condition with no operator is the name alone.
             String headStr = rowData.get(i);
             int leftIndex = headStr.indexOf("【");
-            String fieldName = headStr.substring(0,leftIndex);
+            String fieldName = leftIndex < 0 ? headStr : headStr.substring(0,leftIndex);
             if (fieldName.startsWith("*")) {
                 fieldName = fieldName.substring(1);
             }
-            String opName = headStr.substring(leftIndex+1, headStr.indexOf("】"));
+            String opName = leftIndex < 0 ? null : headStr.substring(leftIndex+1, headStr.indexOf("】"));
 
             DecisionConditionParamInfo conditionParam = conditionHeadList.get(i);
             // The name may match either the display name or the internal name, and the operator
             // must equal the "name" entry of the configured operator.
             if ((!HRStringUtils.equals(conditionParam.getDisplayName(),fieldName) && !HRStringUtils.equals(conditionParam.getName(),fieldName))
-                || !HRStringUtils.equals(opName,(String)conditionParam.getOpt().get("name"))) {
+                || !HRStringUtils.equals(opName,conditionParam.getOpt() == null ? null : (String)conditionParam.getOpt().get("name"))) {
                 checkResultLst.add(Boolean.FALSE);
                 return;
             }

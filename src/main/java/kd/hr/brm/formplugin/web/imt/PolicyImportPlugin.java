@@ -144,7 +144,7 @@ public class PolicyImportPlugin extends BatchImportPlugin {
      * @return 导入的编码
      */
     private String checkBaseData(String entityNum, String number, String name, boolean adminOrg) {
-        if (PolicyImportServiceHelper.queryBaseDataId(entityNum, number) == null) {
+        if (PolicyImportServiceHelper.queryBaseData(entityNum, number) == null) {
             RuleImpCorrectData data = new RuleImpCorrectData();
             data.setEntityNum(entityNum);
             data.setImportNumber(number);

@@ -115,12 +115,16 @@ class DecisionTableImportPluginTest {
     void importFillsTheTableFromTheCache() throws Exception {
         openImport();
         act("upload", "key", "btnupload", "file", book(HEAD, "ORG01|初级，P3|2024-1-5|1.2"));
-        assertTrue(act("click", "key", "btnok").get(0).contains("\"ImportPlugin\":\"kd.hr.brm.formplugin.web.imt.DecisionTableImportPlugin\""));
-        List<String> out = act("wait");
-        assertTrue(out.contains("[brm_importing] label successall: 1") && out.contains("[brm_importing] close"));
+        List<String> out = new ArrayList<>(act("click", "key", "btnok"));
+        assertTrue(out.get(0).contains("\"ImportPlugin\":\"kd.hr.brm.formplugin.web.imt.DecisionTableImportPlugin\""));
+        out.addAll(act("wait"));
+        // 行数只数数据行
+        assertTrue(out.contains("[brm_importing] label rowcount: 1") && out.contains("[brm_importing] label successall: 1")
+            && out.contains("[brm_importing] close"));
         assertEquals("[brm_decision_tables] message: 决策表导入成功，请在页面保存。", out.get(out.size() - 1));
         List<DecisionTableBodyInfo> body = JSON.parseArray((String) Host.top().getModel().getValue("tablebody"), DecisionTableBodyInfo.class);
         Map<String, Map<String, String>> conditions = body.get(0).getConditionValue();
+        // ORG01 的旧版本存于当前版本之前，取当前版本
         assertEquals(List.of("301", "总部", "ORG01", "isOrIsSub"), List.of(conditions.get("0").get("value"),
             conditions.get("0").get("displayValue"), conditions.get("0").get("objectNumber"), conditions.get("0").get("opt")));
         assertEquals(List.of("P1,P3", "初级,高级"), List.of(conditions.get("1").get("value"), conditions.get("1").get("displayValue")));

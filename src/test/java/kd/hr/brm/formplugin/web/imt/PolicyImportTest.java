@@ -28,7 +28,6 @@ class PolicyImportTest {
                 + "\"brm_scene\": [{\"id\": 11, \"number\": \"" + (matched ? "SC01" : "SC02") + "\"}],"
                 + "\"haos_adminorghr\": [{\"id\": 21, \"number\": \"ORG01\", \"structnumber\": \"01\", \"boid\": 21, \"iscurrentversion\": true},"
                 + "{\"id\": 22, \"number\": \"" + (matched ? "ORG02" : "ORG09") + "\", \"structnumber\": \"01!09\", \"boid\": 22, \"iscurrentversion\": true}],"
-                + "\"bos_entityobject\": [{\"id\": \"brm_scene\", \"number\": \"brm_scene\"}, {\"id\": \"haos_adminorghr\", \"number\": \"haos_adminorghr\"}],"
                 + "\"brm_policy\": " + policies + "}}"));
         Host.start("brm_policy_import", null, Map.of("BillFormId", "brm_policy", "ListName", "策略"));
         Host.takeOutput();

@@ -1,6 +1,7 @@
 // Stand-in of the host platform: the batch import. Each run does the next of its steps:
 // "resolveExcel" reads every row of the uploaded workbook, "importData" hands each sheet to
-// importSheet and counts success and failure. Progress goes as JSON to the importing view's page
+// importSheet and counts success and failure. A sheet's rows 0 and 1 are its title and head; the
+// data rows follow. Progress goes as JSON to the importing view's page
 // cache under Cached_Import_Logger; at the end the import log row gets one ImportLogger per sheet.
 package kd.bos.form.plugin.impt;
 
@@ -81,7 +82,7 @@ public class BatchImportPlugin implements IImportDataPlugin, Runnable {
         int total = 0;
         int succeed = 0;
         int failed = 0;
-        int rowCount = sheets.values().stream().mapToInt(List::size).sum();
+        int rowCount = (int) sheets.values().stream().flatMap(List::stream).filter(row -> row.getRowNum() > 1 && !row.isEmpty()).count();
         for (Map.Entry<String, List<SheetHandler.ParsedRow>> sheet : sheets.entrySet()) {
             ImportLogger logger = new ImportLogger();
             importSheet(sheet.getKey(), sheet.getValue(), logger);
@@ -101,9 +102,8 @@ public class BatchImportPlugin implements IImportDataPlugin, Runnable {
         putProgress(100, total, succeed, failed, rowCount);
     }
 
-    /** 导入一个页签的行（含表头行），每行记入 logger 成功或失败。 */
+    /** 导入一个页签的行（含标题和表头行），每行记入 logger 成功或失败；由各导入插件实现，这里不导入任何行。 */
     protected void importSheet(String sheetName, List<SheetHandler.ParsedRow> rows, ImportLogger logger) {
-        rows.stream().filter(row -> row.getRowNum() > 1 && !row.isEmpty()).forEach(row -> logger.success());
     }
 
     /** 全部页签导入之后。 */
