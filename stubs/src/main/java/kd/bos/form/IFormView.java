@@ -41,7 +41,6 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
-
     void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> meta);

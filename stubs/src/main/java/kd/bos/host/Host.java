@@ -39,6 +39,8 @@ public final class Host {
     /** 表单所属应用。 */
     public static final String APP_ID = "1IMTC4ANI0KA";
     private static final Map<String, FormMeta> METAS = new HashMap<>();
+    /** 宿主的实体列表：有元数据的全部表单和实体，只列一次。 */
+    private static final List<String> ENTITY_IDS = FormMeta.ids();
     private static final Map<String, DynamicObjectType> FREE_TYPES = new HashMap<>();
     private static final Map<String, List<DynamicObject>> STORE = new LinkedHashMap<>();
     private static final Map<String, String> SNAPSHOT = new HashMap<>();
@@ -70,7 +72,7 @@ public final class Host {
                 GRANTS.add(g.getString("user") + "|" + g.getString("app") + "|" + g.getString("entity") + "|" + g.getString("perm"));
             }
         }
-        for (String id : FormMeta.ids()) {
+        for (String id : ENTITY_IDS) {
             DynamicObject entity = new DynamicObject(type("bos_entityobject"));
             entity.set("id", id);
             entity.set("number", id);
