@@ -172,6 +172,8 @@ public class DecisionTableConfigPlugin extends HRDataBaseEdit {
         } catch (IOException e) {
             getView().showErrorNotification(ResManager.loadKDString("下载模板失败，请检查页面配置。","DecisionTableConfigPlugin_2","hrmp-brm-formplugin"));
             LOGGER.error(e);
+            args.setCancel(true);
+            return;
         }
 
         // 设置要同步的决策表数据及确认标识

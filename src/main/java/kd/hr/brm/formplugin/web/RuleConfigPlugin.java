@@ -198,6 +198,7 @@ public class RuleConfigPlugin extends HRBaseDataCommonEdit implements RuleContro
                 if (getView().getParentView() == null){
                     OperateLogUtil.showErrorWriteLog(getView(), args, new MultiLangEnumBridge("页面已失效，策略的规则列表页面已被关闭，请重新进入该页面。",
                             "RuleConfigPlugin_0", "hrmp-brm-formplugin"));
+                    args.setCancel(true);
                     return;
                 }
                 //行政组织必填

@@ -287,6 +287,7 @@ public class RuleListPlugin extends HRBaseDataCommonEdit implements HyperLinkCli
                 if (!hasPermission) {
                     getView().showErrorNotification(ResManager.loadKDString("无操作权限。", "RuleListPlugin_11", "hrmp-brm-formplugin", new Object[0]));
                     args.setCancel(true);
+                    return;
                 }
 
                 // 排序重置

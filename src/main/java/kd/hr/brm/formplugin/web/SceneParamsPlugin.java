@@ -545,6 +545,9 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
 
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         DynamicObjectCollection entryColls = model.getEntryEntity(DYNAMICOBJECT_ENTRY_FIELD);
+        // Rows already on the form are keyed by field number so they keep their edited names.
+        // Collectors.toMap throws IllegalStateException if two rows share a number.
+        Map<String, DynamicObject> dynamicObjectMap = entryColls.stream().collect(Collectors.toMap(dy -> dy.get("fieldnumber").toString(), dy -> dy));
         model.deleteEntryData(SceneParamsPlugin.DYNAMICOBJECT_ENTRY_FIELD);
 
         // Rows are created in one batch between beginInit and endInit, and the entry is refreshed
@@ -555,9 +558,6 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
         vs.addField("fieldname");
         vs.addField("fieldmuldispname");
 
-        // Rows already on the form are keyed by field number so they keep their edited names.
-        // Collectors.toMap throws IllegalStateException if two rows share a number.
-        Map<String, DynamicObject> dynamicObjectMap = entryColls.stream().collect(Collectors.toMap(dy -> dy.get("fieldnumber").toString(), dy -> dy));
         for(Map<String, String> dynamicObjMap : dynamicFieldList){
             if(dynamicObjectMap.containsKey(dynamicObjMap.get("Name"))){
                 DynamicObject dy = dynamicObjectMap.get(dynamicObjMap.get("Name"));

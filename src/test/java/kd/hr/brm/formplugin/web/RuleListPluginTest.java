@@ -143,6 +143,15 @@ class RuleListPluginTest {
     }
 
     @Test
+    void designSaveIsCancelledOnceTheRuleListIsGone() throws Exception {
+        FormView view = open();
+        act("{do:'operation',key:'newrule'}");
+        Host.closed(view);
+        assertEquals(List.of("[brm_ruledesign] error: 页面已失效，策略的规则列表页面已被关闭，请重新进入该页面。", "[brm_ruledesign] operation saverule cancelled"),
+                fillAndSave("R03"));
+    }
+
+    @Test
     void deleteAsksAndNeedsASelection() throws Exception {
         FormView view = open();
         assertTrue(act("{do:'operation',key:'deleteruleentry'}").contains("[brm_rulelist] tip: 请选中一行再进行操作。"));

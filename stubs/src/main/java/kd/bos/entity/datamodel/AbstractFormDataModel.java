@@ -158,7 +158,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entry) {
-        dataEntity.set(entry, new DynamicObjectCollection(getEntryEntity(entry).getDynamicObjectType()));
+        getEntryEntity(entry).clear();
         changed = true;
     }
 

@@ -119,9 +119,6 @@ public class PolicyCorrectDataPlugin extends AbstractFormPlugin {
         AbstractOperate op = (AbstractOperate) args.getSource();
         String operateKey = op.getOperateKey();
         if (HRStringUtils.equals(operateKey, "confirmandimport")) {
-            // The flag is set before validation, so once this button is pressed, closing the form
-            // no longer asks for confirmation, even if validation cancels the operation.
-            this.getView().getFormShowParameter().setCustomParam("isConfirm", true);
             if (validateConfirmCorrectData(args)) {
                 confirmCorrectData();
             }
@@ -265,6 +262,8 @@ public class PolicyCorrectDataPlugin extends AbstractFormPlugin {
             this.getView().showErrorNotification(ex.getMessage());
             return;
         }
+        // Once the correction is imported, closing the form no longer asks for confirmation.
+        this.getView().getFormShowParameter().setCustomParam("isConfirm", true);
         this.showSuccessTip();
     }
 
