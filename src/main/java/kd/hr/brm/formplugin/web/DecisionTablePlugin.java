@@ -522,7 +522,7 @@ public class DecisionTablePlugin extends HRBaseDataCommonEdit {
     }
 
     private DecisionTable getDecisionTable() {
-        return (DecisionTable)this.getControl("decisiontableap");
+        return this.getControl("decisiontableap");
     }
 
     @Override

@@ -62,7 +62,7 @@ public class RuleConfigPlugin extends HRBaseDataCommonEdit implements RuleContro
             if (null == newData) {
                 return;
             }
-            String dateFormat = (String) this.getView().getPageCache().get("ruleDateFormat");
+            String dateFormat = this.getView().getPageCache().get("ruleDateFormat");
             String data = HRDateTimeUtils.format(newData, dateFormat);
             this.getRuleCondition().setDate(data);
             this.getRuleResult().setDate(data);
@@ -289,8 +289,8 @@ public class RuleConfigPlugin extends HRBaseDataCommonEdit implements RuleContro
     }
 
     private void validClose() {
-        String originRuleCondition = (String) getPageCache().get("origin_rule_conditions");
-        String originRuleResult = (String) getPageCache().get("origin_rule_results");
+        String originRuleCondition = getPageCache().get("origin_rule_conditions");
+        String originRuleResult = getPageCache().get("origin_rule_results");
 
         String conditionJson = this.getRuleCondition().getValue();
         String resultJson = this.getRuleResult().getValue();

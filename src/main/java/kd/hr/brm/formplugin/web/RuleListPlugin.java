@@ -19,7 +19,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -515,8 +514,7 @@ public class RuleListPlugin extends HRBaseDataCommonEdit implements HyperLinkCli
         params.put("scene", sceneDy.getLong("id"));
         params.put("policymode", policyDy.getString("policymode"));
 
-        OrmLocaleValue nameLocaleValue = (OrmLocaleValue) policyDy.getLocaleString("name");
-        params.put("policyname", nameLocaleValue.getLocaleValue());
+        params.put("policyname", policyDy.getLocaleString("name").getLocaleValue());
 
         params.put("rule_design_edit", false);
 

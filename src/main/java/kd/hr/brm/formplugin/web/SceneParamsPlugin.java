@@ -281,7 +281,7 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
         if(StringUtils.equalsIgnoreCase("save",key)){
             // A fresh instance of the same type carries only the fields of the chosen parameter
             // type. Values typed into fields of other types are not sent back.
-            DynamicObjectType mainType = (DynamicObjectType) this.getModel().getDataEntity().getDataEntityType();
+            DynamicObjectType mainType = this.getModel().getDataEntity().getDataEntityType();
             DynamicObject sceneDy = (DynamicObject)mainType.createInstance();
             String type = (String)this.getModel().getValue("paramstype");
             sceneDy.set("number", this.getModel().getValue("number"));
@@ -352,7 +352,7 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
             ChangeData[] changeSet = evt.getChangeSet();
             // A header field change is read from the first change entry only.
             DynamicObject dobj = changeSet[0].getDataEntity();
-            String type = (String)dobj.getString("paramstype");
+            String type = dobj.getString("paramstype");
             setParamsTypeObjectVisible(type);
         } else if(HRStringUtils.equals("paramsobject",prop)){
             DynamicObject object = (DynamicObject)getModel().getValue("paramsobject");
@@ -383,14 +383,14 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
         this.getView().setVisible(isBaseData || isEnum,new String[]{"multiple"});
         this.getView().setVisible(HRStringUtils.equals(ParamTypeEnum.DATE.getValue(),type),new String[]{"dateformat"});
 
-        FieldEdit comboTitle = (FieldEdit)this.getView().getControl("combotitle");
+        FieldEdit comboTitle = this.getView().getControl("combotitle");
         // The must-input flags follow visibility, so hidden entry columns never block a save.
         comboTitle.setMustInput(isEnum);
-        FieldEdit comboValue = (FieldEdit)this.getView().getControl("combovalue");
+        FieldEdit comboValue = this.getView().getControl("combovalue");
         comboValue.setMustInput(isEnum);
-        FieldEdit fieldNumber = (FieldEdit)this.getView().getControl("fieldnumber");
+        FieldEdit fieldNumber = this.getView().getControl("fieldnumber");
         fieldNumber.setMustInput(isDynamicObject);
-        FieldEdit fieldName = (FieldEdit)this.getView().getControl("fieldname");
+        FieldEdit fieldName = this.getView().getControl("fieldname");
         fieldName.setMustInput(isDynamicObject);
     }
 
@@ -525,10 +525,10 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
     public void registerListener(EventObject evt) {
 
         super.registerListener(evt);
-        BasedataEdit paramsObject = (BasedataEdit)this.getView().getControl("paramsobject");
+        BasedataEdit paramsObject = this.getView().getControl("paramsobject");
         paramsObject.addBeforeF7SelectListener(this);
 
-        BasedataEdit baseDataField = (BasedataEdit)this.getView().getControl("basedatafield");
+        BasedataEdit baseDataField = this.getView().getControl("basedatafield");
         baseDataField.addBeforeF7SelectListener(this);
     }
 

@@ -109,7 +109,7 @@ public class PolicyCorrectDataPlugin extends AbstractFormPlugin {
                 , ResManager.loadKDString("温馨提示: %s 因导入数据引用的以下基础资料在当前系统匹配异常，导致数据导入受阻。请修改基础资料匹配结果值，并点击“确认并导入”以完成本次导入。",
                         "PolicyCorrectDataPlugin_0",
                         "hrmp-brm-formplugin", new Object[0]),
-                java.lang.System.lineSeparator());
+                System.lineSeparator());
         label.setText(text);
     }
 

@@ -54,7 +54,7 @@ public class PolicyImportStartPlugin extends AbstractFormPlugin implements Uploa
         // Button clicks reach click(); the image control reports uploads through upload().
         this.addClickListeners("btnok", "btnresetfile");
         // 上传
-        Image label = (Image) this.getControl("btnupload");
+        Image label = this.getControl("btnupload");
         label.addUploadListener(this);
     }
 
@@ -102,7 +102,7 @@ public class PolicyImportStartPlugin extends AbstractFormPlugin implements Uploa
         try (InputStream in = service.getInputStream(url)) {
             List<Integer> dataIndexes = new ArrayList<>();
             checkExcel(in, dataIndexes, headMap);
-            int validRowCount = (int) dataIndexes.size();
+            int validRowCount = dataIndexes.size();
             // The template may match but still hold no data row; the filename and path stay unset
             // in that case.
             if (validRowCount <= 0) {
@@ -257,7 +257,6 @@ public class PolicyImportStartPlugin extends AbstractFormPlugin implements Uploa
             params.put(IMPORTPLUGIN, POLICY_IMPORT_PLUGIN);
             showParameter.setCustomParams(params);
             showParameter.setParentPageId(view.getFormShowParameter().getParentPageId());
-            showParameter.setParentPageId(this.getView().getFormShowParameter().getParentPageId());
             // The caller's close callback is forwarded so that it fires when the importing page
             // closes.
             showParameter.setCloseCallBack(this.getView().getFormShowParameter().getCloseCallBack());

@@ -19,7 +19,7 @@ public class PolicyImportSuccessPlugin extends AbstractFormPlugin {
                         "PolicyImportSuccessPlugin_0",
                         "hrmp-brm-formplugin"),
                 successCount);
-        Label label = (Label) this.getView().getControl("success");
+        Label label = this.getView().getControl("success");
         label.setText(tips);
     }
 }

@@ -95,7 +95,7 @@ public class PolicyImportingPlugin extends AbstractFormPlugin implements Progres
         Boolean isDecisionTableImport = (Boolean) getView().getFormShowParameter()
                 .getCustomParam("isDecisionTableImport");
 
-        ProgressBar progress = (ProgressBar) this.getControl(PROGRESSBARAP);
+        ProgressBar progress = this.getControl(PROGRESSBARAP);
         try {
             progress.start();
             String listName = (String) params.getCustomParam("ListName");
@@ -211,10 +211,10 @@ public class PolicyImportingPlugin extends AbstractFormPlugin implements Progres
                 "data", new QFilter[]{new QFilter(
                         "billno", "=", ImportDataTask.getCacheKey(entityId, this.getView().getPageId()))});
         // A log exists only when the row is found and its data field is non-blank.
-        boolean hasLog = taskData == null || StringUtils.isBlank(taskData.getString("data")) ? false : true;
+        boolean hasLog = taskData != null && !StringUtils.isBlank(taskData.getString("data"));
         // One retry after one second. An interrupt during the wait is swallowed and the second
         // query runs at once.
-        if (hasLog == false) {
+        if (!hasLog) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -250,7 +250,7 @@ public class PolicyImportingPlugin extends AbstractFormPlugin implements Progres
      */
     private void downloadDetail(Object e) {
         final ImportLogger logger =
-            (ImportLogger) JSONObject.parseObject(((JSONObject) e).toJSONString(),
+            JSONObject.parseObject(((JSONObject) e).toJSONString(),
                 ImportLogger.class);
 
         final IClientViewProxy proxy = (IClientViewProxy) this.getView()
@@ -288,7 +288,7 @@ public class PolicyImportingPlugin extends AbstractFormPlugin implements Progres
         String err = info.containsKey("err") ? (String) info.get("err")
             : ResManager.loadKDString("进度条失败", "PolicyImportingPlugin_5", "hrmp-brm-formplugin");
         this.getView().showErrorNotification(err);
-        final ProgressBar progressbar = (ProgressBar) this.getControl(PROGRESSBARAP);
+        final ProgressBar progressbar = this.getControl(PROGRESSBARAP);
         progressbar.stop();
     }
 
@@ -305,8 +305,8 @@ public class PolicyImportingPlugin extends AbstractFormPlugin implements Progres
         Boolean isDecisionTableImport = (Boolean) getView().getFormShowParameter()
                 .getCustomParam("isDecisionTableImport");
         if (failed > 0) {
-            final Label successLabel = (Label)this.getControl("success");
-            final Label failLabel = (Label)this.getControl("failed");
+            final Label successLabel = this.getControl("success");
+            final Label failLabel = this.getControl("failed");
             successLabel.setText("" + succeed);
             failLabel.setText("" + failed);
             this.getView().setVisible(Boolean.TRUE, "failpanel");
@@ -326,7 +326,7 @@ public class PolicyImportingPlugin extends AbstractFormPlugin implements Progres
             }
 
         } else {
-            final Label successLabel = (Label)this.getControl("successall");
+            final Label successLabel = this.getControl("successall");
             successLabel.setText("" + succeed);
             this.getView().setVisible(Boolean.TRUE, "successpanel");
 
