@@ -150,9 +150,9 @@ public class DecisionTableImportStartPlugin extends AbstractFormPlugin implement
         view.setVisible(Boolean.TRUE, new String[]{"filepanel"});
         view.setVisible(Boolean.FALSE, new String[]{"uploadpanel"});
         final IDataModel model = this.getModel();
-        // 47 is the char code of '/', so only the last path segment is kept. For "a/b/t.xlsx" the
-        // name is "t.xlsx"; with no '/' the whole url is kept, since -1 + 1 = 0.
-        model.setValue("filename", url.substring(url.lastIndexOf(47) + 1));
+        // Only the last path segment is kept. For "a/b/t.xlsx" the name is "t.xlsx"; with no '/'
+        // the whole url is kept, since -1 + 1 = 0.
+        model.setValue("filename", url.substring(url.lastIndexOf('/') + 1));
         model.setValue(FILEPATH, url);
     }
 

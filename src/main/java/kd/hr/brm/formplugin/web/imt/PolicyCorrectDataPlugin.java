@@ -244,7 +244,7 @@ public class PolicyCorrectDataPlugin extends AbstractFormPlugin {
                     .collect(Collectors.toMap(result -> result.getString("id"), result -> result, (k1, k2) -> k1));
             correctDataSet.stream().filter(RuleImpCorrectData::isAdminOrg).forEach(data -> {
                 // Each admin org id must resolve to a current-version record here; the lookup uses
-                // the id before line 225 replaces it.
+                // the id before setCurrentId below replaces it.
                 final DynamicObject adminOrgDy = idToNumMap.get(data.getCurrentId());
                 // Admin orgs are sent as structure numbers, with the numeric id moved to
                 // adminOrgId.

@@ -127,9 +127,9 @@ public class PolicyImportStartPlugin extends AbstractFormPlugin implements Uploa
         view.setVisible(Boolean.TRUE, FILEPANEL);
         view.setVisible(Boolean.FALSE, "uploadpanel");
         IDataModel model = this.getModel();
-        // 47 is the char code of '/', so this keeps the text after the last slash. For example,
-        // "a/b/x.xlsx" gives "x.xlsx"; a url without '/' is kept whole.
-        model.setValue("filename", url.substring(url.lastIndexOf(47) + 1));
+        // This keeps the text after the last slash. For example, "a/b/x.xlsx" gives "x.xlsx"; a
+        // url without '/' is kept whole.
+        model.setValue("filename", url.substring(url.lastIndexOf('/') + 1));
         model.setValue(FILEPATH, url);
         createOperationLogByUpload(true, url);
     }
