@@ -66,7 +66,7 @@ import kd.hr.hbp.formplugin.web.HRBaseDataCommonEdit;
 public class DecisionTablePlugin extends HRBaseDataCommonEdit {
 
     private static final String IS_PARAM_PAGE_OPEN = "isParamPageOpen";
-    private static final String MODIFY_QXX0003 = "4715a0df000000ac"; // 修改权限项
+    private static final String MODIFY_PERMISSION_ITEM = "4715a0df000000ac"; // 修改权限项
 
     public void setLabel() {
         // 新增时设置政策
@@ -271,15 +271,15 @@ public class DecisionTablePlugin extends HRBaseDataCommonEdit {
     public void propertyChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         if(HRStringUtils.equals("ruledate", key)){
-            Date newData = (Date) e.getChangeSet()[0].getNewValue();
-            if(null == newData){
+            Date newDate = (Date) e.getChangeSet()[0].getNewValue();
+            if(null == newDate){
                 return;
             }
             // The format comes from the page cache entry ruleDateFormat. The picked date is passed
             // to the table as formatted text.
             String dateFormat = this.getView().getPageCache().get("ruleDateFormat");
-            String data = HRDateTimeUtils.format(newData, dateFormat);
-            this.getDecisionTable().setDate(data);
+            String date = HRDateTimeUtils.format(newDate, dateFormat);
+            this.getDecisionTable().setDate(date);
             // The ruledate field only serves as a date picker for the table control. Resetting it
             // to null fires this handler again, and the null check above returns at once.
             this.getModel().setValue("ruledate", null);
@@ -379,7 +379,7 @@ public class DecisionTablePlugin extends HRBaseDataCommonEdit {
         // nothing is changed and no log is written.
         if (actionId.equals("transferRule") && evt.getResult() == MessageBoxResult.Yes) {
             boolean hasPermission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
-                "1IMTC4ANI0KA", "brm_policy_edit", MODIFY_QXX0003);
+                "1IMTC4ANI0KA", "brm_policy_edit", MODIFY_PERMISSION_ITEM);
             if(!hasPermission){
                 getView().showErrorNotification(ResManager.loadKDString("无操作权限！", "DecisionTablePlugin_19", "hrmp-brm-formplugin"));
                 return;

@@ -56,16 +56,16 @@ public class RuleConfigPlugin extends HRBaseDataCommonEdit implements RuleContro
     public void propertyChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         if (HRStringUtils.equals("ruledate", key)) {
-            Date newData = (Date) e.getChangeSet()[0].getNewValue();
+            Date newDate = (Date) e.getChangeSet()[0].getNewValue();
             // Clearing the picker below fires this handler again with a null value, so this return
             // is what stops that second pass from re-applying the date.
-            if (null == newData) {
+            if (null == newDate) {
                 return;
             }
             String dateFormat = this.getView().getPageCache().get("ruleDateFormat");
-            String data = HRDateTimeUtils.format(newData, dateFormat);
-            this.getRuleCondition().setDate(data);
-            this.getRuleResult().setDate(data);
+            String date = HRDateTimeUtils.format(newDate, dateFormat);
+            this.getRuleCondition().setDate(date);
+            this.getRuleResult().setDate(date);
 
             // 去除规则可用日期选择
             this.getModel().setValue("ruledate", null);

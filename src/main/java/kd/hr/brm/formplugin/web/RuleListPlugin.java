@@ -643,41 +643,41 @@ public class RuleListPlugin extends HRBaseDataCommonEdit implements HyperLinkCli
         IDataModel model = getModel();
         // seq is 1-based, so the matching row index is seq minus 1. For example, seq 4 is row 3. A
         // row with this rule number must still exist, or get() throws.
-        int count = model.getEntryEntity("entryrulelist").stream()
+        int seq = model.getEntryEntity("entryrulelist").stream()
                 .filter(dy -> HRStringUtils.equals(currentRuleNumber, dy.getString("rulenumber"))).findFirst().get().getInt("seq");
         // 写数据
-        setRuleEntryRow(ruleDesignDy, filterCondition, filterResult, count - 1);
+        setRuleEntryRow(ruleDesignDy, filterCondition, filterResult, seq - 1);
     }
 
     /**
      * Overwrites every rule field on the given row index. Both previews are rebuilt from the
      * rule's own scene, not the policy's.
      */
-    private void setRuleEntryRow(DynamicObject ruleDesignDy, String filterCondition, String filterResult, int count) {
-        getModel().setValue("rulenumber", ruleDesignDy.get("number"), count);
-        getModel().setValue("rulename", ruleDesignDy.get("name"), count);
-        getModel().setValue("ruledescription", ruleDesignDy.get("description"), count);
-        getModel().setValue("ruleenable", ruleDesignDy.get("enable"), count);
-        getModel().setValue("rulebizapp", ((DynamicObject) ruleDesignDy.get("bizApp")).getString("id"), count);
-        getModel().setValue("rulescene", ruleDesignDy.get("scene"), count);
-        getModel().setValue("templatenumber", ruleDesignDy.get("templatenumber"), count);
-        getModel().setValue("filtercondition", filterCondition, count);
-        getModel().setValue("filterresult", filterResult, count);
-        getModel().setValue("conditionpreview", RulePreviewUtil.getConditionPreviewStr(filterCondition, ruleDesignDy.getLong("scene.id")), count);
-        getModel().setValue("resultpreview", RulePreviewUtil.getResultPreviewStr(filterResult, ruleDesignDy.getLong("scene.id")), count);
-        getModel().setValue("adminorg", ruleDesignDy.get("adminorg"), count);
+    private void setRuleEntryRow(DynamicObject ruleDesignDy, String filterCondition, String filterResult, int row) {
+        getModel().setValue("rulenumber", ruleDesignDy.get("number"), row);
+        getModel().setValue("rulename", ruleDesignDy.get("name"), row);
+        getModel().setValue("ruledescription", ruleDesignDy.get("description"), row);
+        getModel().setValue("ruleenable", ruleDesignDy.get("enable"), row);
+        getModel().setValue("rulebizapp", ((DynamicObject) ruleDesignDy.get("bizApp")).getString("id"), row);
+        getModel().setValue("rulescene", ruleDesignDy.get("scene"), row);
+        getModel().setValue("templatenumber", ruleDesignDy.get("templatenumber"), row);
+        getModel().setValue("filtercondition", filterCondition, row);
+        getModel().setValue("filterresult", filterResult, row);
+        getModel().setValue("conditionpreview", RulePreviewUtil.getConditionPreviewStr(filterCondition, ruleDesignDy.getLong("scene.id")), row);
+        getModel().setValue("resultpreview", RulePreviewUtil.getResultPreviewStr(filterResult, ruleDesignDy.getLong("scene.id")), row);
+        getModel().setValue("adminorg", ruleDesignDy.get("adminorg"), row);
     }
 
     /**
      * 新增行处理序号
      *
-     * @param count 新行索引
+     * @param newRowIndex 新行索引
      */
-    private void handleNewRowOrder(int count) {
+    private void handleNewRowOrder(int newRowIndex) {
         // The tool assigns the order for the appended row and records it in the page cache.
-        int newRowOrder = ruleOrderTool.addNewRuleOrder(getModel().getEntryRowEntity("entryrulelist", count), getPageCache());
+        int newRowOrder = ruleOrderTool.addNewRuleOrder(getModel().getEntryRowEntity("entryrulelist", newRowIndex), getPageCache());
         // 赋值
-        getModel().setValue("ruleorder", newRowOrder, count);
+        getModel().setValue("ruleorder", newRowOrder, newRowIndex);
     }
 
     /**

@@ -264,11 +264,11 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
         // Returned data is a JSON map holding treelv and refProps. A null return leaves the form
         // untouched.
         if(StringUtils.equals("brm_sceneparamprop",closedCallBackEvent.getActionId()) && null != closedCallBackEvent.getReturnData()){
-            Map<String,Object> returnDataStr = (Map)SerializationUtils.fromJsonString((String)closedCallBackEvent.getReturnData(),Map.class);
+            Map<String,Object> returnData = (Map)SerializationUtils.fromJsonString((String)closedCallBackEvent.getReturnData(),Map.class);
             if(isSceneInput()){
-                getModel().setValue("treelv", returnDataStr.get("treelv"));
+                getModel().setValue("treelv", returnData.get("treelv"));
             }
-            setDynamicFieldEntry((List)returnDataStr.get("refProps"));
+            setDynamicFieldEntry((List)returnData.get("refProps"));
         }
     }
 

@@ -39,8 +39,8 @@ public class ExpressViewPlugin extends HRCoreBaseList implements RuleControlCons
             String htmlStr = freemarkerUtil.process(paramValues, "/template/expressView");
             Html html = getView().getControl("htmlap");
             html.setConent(htmlStr);
-        } catch (Exception e1) {
-            LOGGER.error(e1);
+        } catch (Exception e) {
+            LOGGER.error(e);
         }
     }
 
@@ -58,7 +58,7 @@ public class ExpressViewPlugin extends HRCoreBaseList implements RuleControlCons
 
         List<Map<String,Object>> paramList = Lists.newArrayListWithExpectedSize(16);
 
-        int leftBracket = 0;
+        int bracketDepth = 0;
         // The express list is read by the same index, so it must be at least as long as the
         // condition list.
         for (int i=0;i<conditionList.size();i++){
@@ -88,15 +88,15 @@ public class ExpressViewPlugin extends HRCoreBaseList implements RuleControlCons
 
             // A non-empty bracket field counts as one level, however many characters it holds.
             if (HRStringUtils.isNotEmpty(conditionExpressList.get(i).getLeftBracket())) {
-                leftBracket++;
+                bracketDepth++;
             }
             if (HRStringUtils.isNotEmpty(conditionExpressList.get(i).getRightBracket())) {
-                leftBracket--;
+                bracketDepth--;
             }
             // Depth zero means every bracket opened so far is closed, so the template gets a line
             // break after this row. For bracket fields "(", "", ")" the depth goes 1, 1, 0, and
             // only the third row gets "br".
-            if (leftBracket == 0) {
+            if (bracketDepth == 0) {
                 param.put("br","true");
             }
 

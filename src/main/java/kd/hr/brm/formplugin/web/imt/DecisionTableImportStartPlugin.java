@@ -55,7 +55,7 @@ public class DecisionTableImportStartPlugin extends AbstractFormPlugin implement
     private static final String IMPORTTYPE = "importtype";
     private static final String IMPORTPLUGIN = "ImportPlugin";
 
-    private static final String POLICY_IMPORT_PLUGIN = "kd.hr.brm.formplugin.web.imt.DecisionTableImportPlugin";
+    private static final String DECISION_TABLE_IMPORT_PLUGIN = "kd.hr.brm.formplugin.web.imt.DecisionTableImportPlugin";
     private static final Log LOGGER = LogFactory.getLog(DecisionTableImportStartPlugin.class);
 
 
@@ -278,7 +278,7 @@ public class DecisionTableImportStartPlugin extends AbstractFormPlugin implement
         params.put("sceneId", getView().getFormShowParameter().getCustomParam("sceneId"));
         params.put("tableHead", getView().getFormShowParameter().getCustomParam("tableHead"));
         params.put("entityid", "brm_policy_edit");
-        params.put(IMPORTPLUGIN, POLICY_IMPORT_PLUGIN);
+        params.put(IMPORTPLUGIN, DECISION_TABLE_IMPORT_PLUGIN);
         showParameter.setCustomParams(params);
         showParameter.setParentPageId(view.getFormShowParameter().getParentPageId());
         showParameter.setCloseCallBack(this.getView().getFormShowParameter().getCloseCallBack());

@@ -54,8 +54,8 @@ public class PolicyImportStartPlugin extends AbstractFormPlugin implements Uploa
         // Button clicks reach click(); the image control reports uploads through upload().
         this.addClickListeners("btnok", "btnresetfile");
         // 上传
-        Image label = this.getControl("btnupload");
-        label.addUploadListener(this);
+        Image uploadImage = this.getControl("btnupload");
+        uploadImage.addUploadListener(this);
     }
 
     @Override

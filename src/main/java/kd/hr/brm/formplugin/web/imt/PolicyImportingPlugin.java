@@ -231,8 +231,8 @@ public class PolicyImportingPlugin extends AbstractFormPlugin implements Progres
                 // below.
                 JSONObject info = data.getJSONObject("info");
                 // Each value under info is one logger, and each gets its own download or message.
-                for (Object e : info.values()) {
-                    downloadDetail(e);
+                for (Object loggerInfo : info.values()) {
+                    downloadDetail(loggerInfo);
                 }
             } catch (Exception ex) {
                 this.getView().showMessage(ResManager.loadKDString(
@@ -248,9 +248,9 @@ public class PolicyImportingPlugin extends AbstractFormPlugin implements Progres
     /**
      * 下载明细清单
      */
-    private void downloadDetail(Object e) {
+    private void downloadDetail(Object loggerInfo) {
         final ImportLogger logger =
-            JSONObject.parseObject(((JSONObject) e).toJSONString(),
+            JSONObject.parseObject(((JSONObject) loggerInfo).toJSONString(),
                 ImportLogger.class);
 
         final IClientViewProxy proxy = (IClientViewProxy) this.getView()
